@@ -162,6 +162,7 @@ public class FirebasePreferenceListener {
                 if (!userSnapshot.child("department/uid").exists() && mDeptRef != null) {
                     mDeptRef.removeEventListener(mDeptDataListener);
                     mDeptRef = null;
+                    mDeptUid = null;
                     clearDepartmentPrefs();
                     return;
                 }
