@@ -110,6 +110,24 @@ public class AlertTest extends AppHarness {
     }
 
     @Test
+    public void onlyARisingInjuryAlertsAgainAndAFallIsOnlyReported() {
+        recipients("2025550100");
+        connect(front, back);
+        front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {1});
+        sms().clearLastSentTextMessageParams();
+        front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {3});
+        assertTrue(sms().getLastSentTextMessageParams().getText().contains("(upper front, lower front)"));
+
+        sms().clearLastSentTextMessageParams();
+        shadowOf(app).clearBroadcastIntents();
+        front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {2});
+        assertNull(sms().getLastSentTextMessageParams());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> ConnectionService.EVENT_INJURY.equals(i.getAction()) && !i.getBooleanExtra("front-upper", true)));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(102) != null);
+    }
+
+    @Test
     public void injuryGoesThroughTwilioAndSprintInsteadOfSms() throws Exception {
         recipients("+1 202 555 0100", "+1 202 555 0101");
         prefs.edit()

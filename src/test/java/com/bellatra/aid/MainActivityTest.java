@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.bellatra.aid.fragments.ConfigFragment;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,5 +98,16 @@ public class MainActivityTest extends AppHarness {
         Intent update = shadowOf(activity).getNextStartedActivity();
         assertEquals(DfuActivity.class.getName(), update.getComponent().getClassName());
         assertEquals("1241", update.getStringExtra("hardware_version"));
+    }
+
+    @Test
+    public void asksForTheLocationSettingWhenTheServiceNeedsIt() throws Exception {
+        Activity activity = launch().get();
+        ConnectionService connection = runService();
+        PendingIntent resolution = PendingIntent.getActivity(app, 0, new Intent("settings"), PendingIntent.FLAG_IMMUTABLE);
+        connection.broadcastSettingsUpdateNeeded(
+                new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, null, resolution));
+        idle();
+        assertEquals(AIDMessageConstants.REQUEST_CHECK_SETTINGS, shadowOf(activity).getLastIntentSenderRequest().requestCode);
     }
 }
