@@ -89,7 +89,7 @@ public class ConnectionService extends Service implements AIDDeviceListener,
 
     public static final String EVENT_DEVICE_FOUND = "com.bellatra.aid.event.DEVICE_FOUND";
 
-    private static final String FOREGROUND_CHANNEL_ID = "AID Status Notification";
+    static final String FOREGROUND_CHANNEL_ID = "AID Status Notification";
 
     private static final int FOREGROUND_NOTIFICATION_ID = 101;
 

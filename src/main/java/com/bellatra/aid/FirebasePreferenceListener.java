@@ -214,7 +214,7 @@ public class FirebasePreferenceListener {
 
                     Intent notificationIntent = new Intent(mContext, MainActivity.class);
                     PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
-                    mBuilder = new NotificationCompat.Builder(mContext)
+                    mBuilder = new NotificationCompat.Builder(mContext, ConnectionService.FOREGROUND_CHANNEL_ID)
                             .setSmallIcon(R.mipmap.vest_launcher)
                             .setOnlyAlertOnce(true)
                             .setContentTitle(mContext.getString(R.string.notification_title))

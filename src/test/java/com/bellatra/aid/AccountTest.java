@@ -132,7 +132,7 @@ public class AccountTest extends AppHarness {
         assertEquals(Map.of("email", "alex@example.org", "name", "Alex", "department", Map.of("name", "Station 9")),
                 value("/users/u1"));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertNotNull(shadowOf(notifications).getNotification(2));
+        assertNotNull(shadowOf(notifications).getNotification(2).getChannelId());
 
         // The administrators grant access and set the department's settings.
         write("/d1/users", Map.of("u1", "Alex"));
