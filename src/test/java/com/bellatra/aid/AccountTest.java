@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.widget.EditText;
 
-import com.bellatra.aid.fragments.ConfigFragment;
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -32,16 +31,6 @@ import java.util.Set;
 
 /** Jobs 12 and 13: the account and the department. */
 public class AccountTest extends AppHarness {
-    Activity activity;
-    ConfigFragment config;
-
-    void openSettings() throws Exception {
-        activity = launch().get();
-        shadowOf(activity).clickMenuItem(R.id.menu_settings);
-        idle();
-        config = (ConfigFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     Preference preference(String key) {
         return config.findPreference(key);
     }

@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.bellatra.aid.fragments.ConfigFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -47,6 +48,8 @@ public abstract class AppHarness {
     protected final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     protected final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     protected ServiceController<ConnectionService> service;
+    protected Activity activity;
+    protected ConfigFragment config;
     private int startId;
 
     @Before
@@ -69,6 +72,14 @@ public abstract class AppHarness {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, launch).setup();
+    }
+
+    /** Opens the settings screen from the launcher activity's menu. */
+    protected void openSettings() throws ClassNotFoundException {
+        activity = launch().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        idle();
+        config = (ConfigFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Stops, then starts ConnectionService as the app asked; null once it is not running. */

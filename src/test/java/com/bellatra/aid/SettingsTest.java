@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.Service;
@@ -20,7 +19,6 @@ import android.preference.PreferenceScreen;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.bellatra.aid.fragments.ConfigFragment;
 import com.bellatra.aid.preference.StringSetDeletePreference;
 
 import org.junit.Test;
@@ -34,16 +32,6 @@ import java.util.stream.Collectors;
 
 /** Jobs 2, 11 and 14: the settings screen chooses the units, keeps the recipients and the background setting. */
 public class SettingsTest extends AppHarness {
-    Activity activity;
-    ConfigFragment config;
-
-    void openSettings() throws Exception {
-        activity = launch().get();
-        shadowOf(activity).clickMenuItem(R.id.menu_settings);
-        idle();
-        config = (ConfigFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     void leaveSettings() {
         activity.onBackPressed();
         idle();
