@@ -147,9 +147,9 @@ class AIDCallback extends BluetoothGattCallback {
         }
 
         BluetoothGattService service = gatt.getService(d.serviceUUID);
-        BluetoothGattCharacteristic c = service.getCharacteristic(d.characteristicUUID);
-        // The characteristic is absent on this device, so move straight on, finishing setup if
-        // nothing remains.
+        BluetoothGattCharacteristic c = (service == null) ? null : service.getCharacteristic(d.characteristicUUID);
+        // The characteristic or its service is absent on this device, so move straight on,
+        // finishing setup if nothing remains.
         if (c == null) {
             if (!setNextNotification(gatt)) {
                 finishNotification(gatt);
@@ -162,6 +162,13 @@ class AIDCallback extends BluetoothGattCallback {
                 // write below is what tells the peripheral to send them, so both are needed.
                 gatt.setCharacteristicNotification(c, true);
                 BluetoothGattDescriptor desc = c.getDescriptor(CONFIG_DESCRIPTOR);
+                // Without the descriptor the peripheral can't be asked to notify, so move on.
+                if (desc == null) {
+                    if (!setNextNotification(gatt)) {
+                        finishNotification(gatt);
+                    }
+                    return;
+                }
                 desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(desc);
             }, BT_DELAY);
@@ -182,25 +189,23 @@ class AIDCallback extends BluetoothGattCallback {
     private void readNextChar(BluetoothGatt gatt) {
         CharacteristicDescription d = current.next();
         BluetoothGattService service = gatt.getService(d.serviceUUID);
-        if (service != null) {
-            final BluetoothGattCharacteristic c = service.getCharacteristic(d.characteristicUUID);
-            // Skips a missing characteristic. After the last entry, this starts the notification
-            // pass the same way onCharacteristicRead does.
-            if (c == null) {
-                Log.d(TAG, "characteristic is null");
-                if (current.hasNext()) {
-                    readNextChar(gatt);
-                }
-                else {
-                    Log.d(TAG, "Done reading chars, enabling notifications");
-                    current = chars.iterator();
-                    setNextNotification(gatt);
-                }
+        final BluetoothGattCharacteristic c = (service == null) ? null : service.getCharacteristic(d.characteristicUUID);
+        // Skips a missing characteristic or service. After the last entry, this starts the
+        // notification pass the same way onCharacteristicRead does.
+        if (c == null) {
+            Log.d(TAG, "characteristic is null");
+            if (current.hasNext()) {
+                readNextChar(gatt);
             }
             else {
-                Log.d(TAG, "reading characteristic " + c.getUuid().toString());
-                handler.postDelayed(() -> gatt.readCharacteristic(c) , BT_DELAY);
+                Log.d(TAG, "Done reading chars, enabling notifications");
+                current = chars.iterator();
+                setNextNotification(gatt);
             }
+        }
+        else {
+            Log.d(TAG, "reading characteristic " + c.getUuid().toString());
+            handler.postDelayed(() -> gatt.readCharacteristic(c) , BT_DELAY);
         }
     }
 
@@ -283,6 +288,10 @@ class AIDCallback extends BluetoothGattCallback {
         //TODO: any action to take here, or let the user try to connect again?
         if (status == 5 || status == 15) {
             Log.d(TAG, "Failed to read characteristic, need to bond with device");
+            // A receiver still waiting on an earlier bond is replaced, not left registered.
+            if (receiver != null && receiver.state != BluetoothDevice.BOND_BONDED) {
+                context.unregisterReceiver(receiver);
+            }
             receiver = new BondReceiver(context, gatt, characteristic);
         }
         else if (status == 133) {

@@ -249,6 +249,8 @@ public class AIDDevice {
     }
     
     private void setConnectTimer() {
+        // A timer left from an earlier attempt would cut this one short.
+        cancelConnectTimer();
         handler.postDelayed(timeoutRunnable, BLE_CONNECT_TIMEOUT);
     }
     

@@ -131,6 +131,29 @@ public class ConnectionTest extends AppHarness {
     }
 
     @Test
+    public void linkLostDuringSetupGivesTheNextConnectAFullTimeout() {
+        configure(front, null);
+        ConnectionService connection = startService(new Intent());
+        front.advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(front.gatt()).notifyConnection(front.address);
+        shadowOf(front.gatt()).notifyDisconnection(front.address);
+        idle();
+        front.advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(BluetoothProfile.STATE_CONNECTING, connection.mFrontDevice.getState());
+    }
+
+    @Test
+    public void unitsWithoutSomeServicesOrAConfigDescriptorAreSetUp() {
+        front.services.removeIf(service -> !service.getUuid().equals(AIDCallback.AID_SERVICE));
+        back.characteristics.get(AIDCallback.BATTERY_CHAR).getDescriptors().clear();
+        ConnectionService connection = connect(front, back);
+        assertTrue(connection.isConnected());
+        assertEquals(90, connection.mBackDevice.getBatteryLevel());
+    }
+
+    @Test
     public void readNeedingABondWaitsForItThenReadsAgain() {
         ConnectionService connection = connect(front, back);
         front.set(AIDCallback.SERIAL_CHAR, "SN-9".getBytes());
