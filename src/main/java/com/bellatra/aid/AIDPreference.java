@@ -74,6 +74,7 @@ public class AIDPreference extends DialogPreference {
                 String value = mDevices.get(pos).get("address") + "--" + mDevices.get(pos).get("name");
                 if(callChangeListener(value)){
                     persistString(value);
+                    mAddress = mDevices.get(pos).get("address");
                 }
             }
         }
@@ -97,6 +98,8 @@ public class AIDPreference extends DialogPreference {
             // Without restoring, defaultValue must be non-null here.
             mAddress = defaultValue.toString();
         }
+        // The list is matched by address, the part of the stored value before "--".
+        mAddress = mAddress.split("--")[0];
         Log.d(TAG, "onSetInitialValue: " + mAddress);
     }
 

@@ -67,11 +67,27 @@ public class SettingsTest extends AppHarness {
         ((AlertDialog) front.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("AA:00:00:00:00:02--Zeta", prefs.getString("pref_key_front_device", null));
+        // Another choice, then opened again: the new choice is checked.
+        front.performClick(config.getPreferenceScreen());
+        front.mListView.setItemChecked(1, true);
+        ((AlertDialog) front.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        front.performClick(config.getPreferenceScreen());
+        assertEquals(1, front.mListView.getCheckedItemPosition());
+        front.getDialog().dismiss();
 
         leaveSettings();
         runService();
         assertFalse(connection.mFindDevices);
         assertEquals(1, front.mDevices.size());
+
+        // A new settings screen checks the stored unit once the scan finds it.
+        openSettings();
+        runService();
+        new Unit("AA:00:00:00:00:01", "Alpha").advertise();
+        AIDPreference restored = preference("pref_key_front_device");
+        restored.performClick(config.getPreferenceScreen());
+        assertEquals(1, restored.mListView.getCheckedItemPosition());
     }
 
     @Test
