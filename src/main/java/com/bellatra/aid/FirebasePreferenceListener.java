@@ -187,6 +187,11 @@ public class FirebasePreferenceListener {
                     // Store new dept UID
                     mDeptUid = deptUid;
 
+                    // Stop listening to the department left behind
+                    if (mDeptRef != null) {
+                        mDeptRef.removeEventListener(mDeptDataListener);
+                    }
+
                     // Get reference to the department settings
                     mDeptRef = mDatabase.getReference("/" + mDeptUid + "/settings");
                     if (mDeptRef == null) {
@@ -204,7 +209,7 @@ public class FirebasePreferenceListener {
                         mNotificationManager.cancel(DEPARTMENT_NOTIFICATION_ID);
                         mBuilder = null;
                     }
-                } else if (mBuilder == null && deptName != null && !deptName.isEmpty()) {
+                } else if (deptUid == null && mBuilder == null && deptName != null && !deptName.isEmpty()) {
                     Log.d(TAG, "Building notification for department access.");
 
                     // Cleared so that a later grant, even of an earlier uid, counts as a new
@@ -247,11 +252,13 @@ public class FirebasePreferenceListener {
     }
 
     /**
-     * Database listeners are removed before the auth listener. Mirrored preferences are kept.
+     * Database listeners are removed before the auth listener. Mirrored preferences are kept. The
+     * user is forgotten, so a later start() attaches the listeners again for the same user.
      */
     public void stop() {
         stopDatabaseListener();
         mAuth.removeAuthStateListener(mAuthListener);
+        mUser = null;
     }
 
     private void startDatabaseListener() {
@@ -273,9 +280,10 @@ public class FirebasePreferenceListener {
             mDeptRef.removeEventListener(mDeptDataListener);
         }
         // References are nulled so a later stop or user-data callback does not detach the same
-        // listener twice.
+        // listener twice. The department uid goes too, so the next start subscribes to it again.
         mUserRef = null;
         mDeptRef = null;
+        mDeptUid = null;
     }
 
     /**
@@ -295,6 +303,7 @@ public class FirebasePreferenceListener {
         mPreferencesEditor.remove("pref_key_datagate_port");
 
         mPreferencesEditor.remove("pref_key_firebase_sms_list");
+        mPreferencesEditor.remove("pref_key_voice_number");
 
         mPreferencesEditor.remove("pref_key_aid_service_join_name");
         mPreferencesEditor.remove("pref_key_aid_service_join_department");

@@ -152,4 +152,33 @@ public class AccountTest extends AppHarness {
         assertNull(prefs.getString("pref_key_datagate_port", null));
         assertNull(prefs.getStringSet("pref_key_firebase_sms_list", null));
     }
+
+    @Test
+    public void departmentSettingsFollowSignInAgainRestartAndChange() {
+        configure(new Unit("AA:00:00:00:00:01", "Front-1"), null);
+        ConnectionService connection = startService(new Intent());
+        write("/d1/settings", Map.of("datagate/port", "8080"));
+        write("/d2/settings", Map.of("datagate/port", "9090"));
+        write("/users/u1", Map.of("name", "Alex", "department/name", "Station 9", "department/uid", "d1"));
+        FirebaseAuth.getInstance().signIn("u1", "alex@example.org");
+        assertEquals("8080", prefs.getString("pref_key_datagate_port", null));
+
+        // The granted user's profile changes: nothing to wait for.
+        write("/users/u1", Map.of("name", "Alex B"));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2));
+
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signIn("u1", "alex@example.org");
+        assertEquals("8080", prefs.getString("pref_key_datagate_port", null));
+
+        connection.mPreferenceListener.stop();
+        connection.mPreferenceListener.start();
+        write("/d1/settings", Map.of("datagate/port", "8081"));
+        assertEquals("8081", prefs.getString("pref_key_datagate_port", null));
+
+        // Moved to another department: the old one no longer writes.
+        write("/users/u1", Map.of("department/uid", "d2"));
+        write("/d1/settings", Map.of("datagate/port", "8082"));
+        assertEquals("9090", prefs.getString("pref_key_datagate_port", null));
+    }
 }
