@@ -514,6 +514,9 @@ public class ConnectionService extends Service implements AIDDeviceListener,
 
         mPreferenceListener.stop();
 
+        // Ends the location updates of an injury still in progress.
+        mGoogleApiClient.disconnect();
+
         unregisterReceiver(mBluetoothStateReceiver);
 
         super.onDestroy();
@@ -963,9 +966,11 @@ public class ConnectionService extends Service implements AIDDeviceListener,
         }
 
         // This runs on every update while both statuses are 0, not just when an injury clears, so
-        // handlers must tolerate repeated cancels.
+        // handlers must tolerate repeated cancels. Updates still waiting for the client are dropped.
         if(mFrontInjuryStatus == 0 && mBackInjuryStatus == 0)
         {
+            mLocationPending = false;
+
             for(DeviceActionHandler h : mActionHandlers)
             {
                 h.onCancelInjury();

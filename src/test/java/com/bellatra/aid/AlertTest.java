@@ -11,15 +11,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Binder;
+import android.os.IBinder;
 import android.telephony.SmsManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.internal.telephony.ISms;
 import com.bellatra.aid.actions.DeviceActionHandler;
+import com.bellatra.aid.actions.SmsActionHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Field;
@@ -38,11 +43,25 @@ public class AlertTest extends AppHarness {
 
     @Before
     public void noSmsYet() {
+        // The phone's SMS service, which splits a long text.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
         sms().clearLastSentTextMessageParams();
+        sms().clearLastSentMultipartTextMessageParams();
     }
 
     ShadowSmsManager sms() {
         return shadowOf(SmsManager.getDefault());
+    }
+
+    /** The last text sent in parts, joined again. */
+    String texted() {
+        ShadowSmsManager.TextMultipartParams sent = sms().getLastSentMultipartTextMessageParams();
+        return sent == null ? null : String.join("", sent.getParts());
     }
 
     Notification notification(int id) {
@@ -92,8 +111,8 @@ public class AlertTest extends AppHarness {
 
         back.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {2});
         String text = "Alex may be injured (lower back). Location unknown.";
-        assertEquals("12025550100", sms().getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals(text, sms().getLastSentTextMessageParams().getText());
+        assertEquals("12025550100", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(text, texted());
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:2025550199", call.getDataString());
@@ -102,9 +121,9 @@ public class AlertTest extends AppHarness {
                 .anyMatch(i -> ConnectionService.EVENT_INJURY.equals(i.getAction()) && i.getBooleanExtra("back-lower", false)));
 
         // Still injured: no second alert; back to 0: the notification goes.
-        sms().clearLastSentTextMessageParams();
+        sms().clearLastSentMultipartTextMessageParams();
         back.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {2});
-        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(texted());
         back.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {0});
         assertNull(notification(102));
     }
@@ -114,14 +133,14 @@ public class AlertTest extends AppHarness {
         recipients("2025550100");
         connect(front, back);
         front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {1});
-        sms().clearLastSentTextMessageParams();
+        sms().clearLastSentMultipartTextMessageParams();
         front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {3});
-        assertTrue(sms().getLastSentTextMessageParams().getText().contains("(upper front, lower front)"));
+        assertTrue(texted().contains("(upper front, lower front)"));
 
-        sms().clearLastSentTextMessageParams();
+        sms().clearLastSentMultipartTextMessageParams();
         shadowOf(app).clearBroadcastIntents();
         front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {2});
-        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(texted());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> ConnectionService.EVENT_INJURY.equals(i.getAction()) && !i.getBooleanExtra("front-upper", true)));
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(102) != null);
@@ -140,7 +159,7 @@ public class AlertTest extends AppHarness {
         List<Request<?>> sprint = requestsOf(connection, com.bellatra.aid.actions.SprintActionHandler.class);
 
         front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {1});
-        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(texted());
         assertEquals(2, twilio.size());
         assertEquals("https://api.twilio.com/2010-04-01/Accounts/AC1/Messages", twilio.get(0).getUrl());
         String body = new String(twilio.get(0).getBody()) + new String(twilio.get(1).getBody());
@@ -179,6 +198,10 @@ public class AlertTest extends AppHarness {
     public void locationFollowsTheInjury() {
         recipients("2025550100");
         ConnectionService connection = connect(front, back);
+        // Cleared before the location client connects: no updates are waiting.
+        front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {1});
+        front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {0});
+        assertFalse(connection.mLocationPending);
         front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {1});
         connection.onConnected(null);
         assertFalse(connection.mLocationPending);
@@ -186,6 +209,23 @@ public class AlertTest extends AppHarness {
         connection.onLocationChanged(location(47.0, 8.0, 5));
         String update = app.getString(R.string.sms_update_text) + app.getString(R.string.sms_url, 47.0, 8.0);
         assertEquals(update, sms().getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void aLongInjuryTextIsSentInParts() {
+        recipients("2025550100");
+        prefs.edit().putString("pref_key_name", "Alexandra Example-Longname, Engine 12").commit();
+        ConnectionService connection = connect(front, back);
+        front.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {3});
+        back.notify(AIDCallback.AID_INJURY_CHAR, new byte[] {3});
+        // With the location client connected, the text also carries the map link.
+        for (DeviceActionHandler handler : connection.mActionHandlers) {
+            if (handler instanceof SmsActionHandler) {
+                handler.onDeviceInjury(connection.mFrontDevice, connection.mBackDevice, location(47.37688713, 8.54169415, 5));
+            }
+        }
+        assertEquals(2, sms().getLastSentMultipartTextMessageParams().getParts().size());
+        assertTrue(texted().endsWith("?q=47.37688713,8.54169415"));
     }
 
     @Test
@@ -226,6 +266,6 @@ public class AlertTest extends AppHarness {
     public void heartRateFromAnotherAppIsSentOn() {
         recipients("2025550100");
         startService(new Intent(ConnectionService.ACTION_HEARTRATE).putExtra("heartrate", 72));
-        assertEquals("Alex: heart rate 72 bpm", sms().getLastSentTextMessageParams().getText());
+        assertEquals("Alex: heart rate 72 bpm", texted());
     }
 }

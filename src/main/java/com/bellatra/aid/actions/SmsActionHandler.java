@@ -51,9 +51,10 @@ public class SmsActionHandler extends DeviceActionHandler {
                         messageText += mContext.getString(R.string.location_unknown);
                     }
                     // Every non-digit is stripped, including a leading '+'. For example "+1 (888)
-                    // 555-1234" becomes "18885551234". No sent or delivery intents are passed, so
-                    // failures are not reported back.
-                    smsManager.sendTextMessage(number.replaceAll("\\D", ""), null, messageText, null, null);
+                    // 555-1234" becomes "18885551234". A text too long for one SMS goes in parts.
+                    // No sent or delivery intents are passed, so failures are not reported back.
+                    smsManager.sendMultipartTextMessage(number.replaceAll("\\D", ""), null,
+                            smsManager.divideMessage(messageText), null, null);
                 }
             }
         }
@@ -97,7 +98,8 @@ public class SmsActionHandler extends DeviceActionHandler {
                     Log.d(TAG, "Sending SMS Text to " + number);
                     SmsManager smsManager = SmsManager.getDefault();
                     String messageText = mContext.getString(R.string.sms_text_hrm, aidUserName, heartrate);
-                    smsManager.sendTextMessage(number.replaceAll("\\D", ""), null, messageText, null, null);
+                    smsManager.sendMultipartTextMessage(number.replaceAll("\\D", ""), null,
+                            smsManager.divideMessage(messageText), null, null);
                 }
             }
         }
