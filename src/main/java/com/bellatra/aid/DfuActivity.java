@@ -204,6 +204,14 @@ public class DfuActivity extends Activity {
 
 	protected void onDestroy() {
 		DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+		// An update that ended while the screen was away scanned again and left the service
+		// stopped, so both are put right as onPause would.
+		if (!mUpdating) {
+			if (mBluetoothAdapter != null) {
+				mBluetoothAdapter.stopLeScan(mScanCallback);
+			}
+			startService(new Intent(this, ConnectionService.class));
+		}
 		super.onDestroy();
 	}
 

@@ -76,5 +76,18 @@ public class DfuTest extends AppHarness {
         controller.pause();
         assertEquals(ConnectionService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // An update that ends while the screen is away: closing it stops the scan and restarts the service.
+        controller.resume();
+        scan.onLeScan(adapter.getRemoteDevice("AA:00:00:00:00:09"), -60, advertisement(DFU_SERVICE, "DfuTarg"));
+        idle();
+        shadowOf(list).performItemClick(0);
+        controller.pause();
+        progress(DfuBaseService.PROGRESS_COMPLETED);
+        shadowOf(app).clearStartedServices();
+        controller.stop().destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertEquals(ConnectionService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
