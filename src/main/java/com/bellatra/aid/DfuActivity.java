@@ -152,8 +152,8 @@ public class DfuActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mDevices = new ArrayList<>();
 		mHardware = getIntent().getStringExtra("hardware_version");
-		final BluetoothManager mBluetoothManager = (BluetoothManager)getSystemService(BLUETOOTH_SERVICE);
-		mBluetoothAdapter = mBluetoothManager.getAdapter();
+		final BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(BLUETOOTH_SERVICE);
+		mBluetoothAdapter = bluetoothManager.getAdapter();
 		// The enable request is only started here, not awaited. Later scan calls check the adapter
 		// for null instead.
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
@@ -184,7 +184,7 @@ public class DfuActivity extends Activity {
 		ListView list = (ListView)findViewById(R.id.dfu_list);
 		mDeviceAdapter = new SimpleAdapter(this, mDevices, android.R.layout.simple_list_item_2, new String[] { "name", "address" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		list.setAdapter(mDeviceAdapter);
-		AdapterView.OnItemClickListener handler = new AdapterView.OnItemClickListener() {
+		AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Ignores clicks while a DFU is running, so a second update cannot start.
@@ -196,7 +196,7 @@ public class DfuActivity extends Activity {
 				}
 			}
 		};
-		list.setOnItemClickListener(handler);
+		list.setOnItemClickListener(clickListener);
 		// Registered here and unregistered in onDestroy, so progress still reaches this screen
 		// while it is paused.
 		DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);

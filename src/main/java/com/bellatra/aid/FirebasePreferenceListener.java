@@ -73,7 +73,7 @@ public class FirebasePreferenceListener {
         mDeptDataListener = new ValueEventListener() {
 
             @Override
-            public void onDataChange(DataSnapshot userSnapshot) {
+            public void onDataChange(DataSnapshot deptSnapshot) {
                 // Retrieve preferences from Firebase and set them locally
 
                 Log.d(TAG, "Department settings update");
@@ -81,14 +81,14 @@ public class FirebasePreferenceListener {
                 // Each section either writes all its keys or removes them, so a section deleted in
                 // the database is also removed locally. A missing child yields null, and putString
                 // with null acts as remove.
-                if (userSnapshot.child("twilio").exists()) {
+                if (deptSnapshot.child("twilio").exists()) {
                     Log.d(TAG, "Updating twilio settings");
                     mPreferencesEditor.putString("pref_key_twilio_accountid",
-                            userSnapshot.child("twilio/accountID").getValue(String.class));
+                            deptSnapshot.child("twilio/accountID").getValue(String.class));
                     mPreferencesEditor.putString("pref_key_twilio_number",
-                            userSnapshot.child("twilio/number").getValue(String.class));
+                            deptSnapshot.child("twilio/number").getValue(String.class));
                     mPreferencesEditor.putString("pref_key_twilio_token",
-                            userSnapshot.child("twilio/token").getValue(String.class));
+                            deptSnapshot.child("twilio/token").getValue(String.class));
                 } else {
                     Log.d(TAG, "Removing twilio settings");
                     mPreferencesEditor.remove("pref_key_twilio_accountid");
@@ -96,36 +96,36 @@ public class FirebasePreferenceListener {
                     mPreferencesEditor.remove("pref_key_twilio_token");
                 }
 
-                if (userSnapshot.child("sprint").exists()) {
+                if (deptSnapshot.child("sprint").exists()) {
                     Log.d(TAG, "Updating sprint settings");
                     mPreferencesEditor.putString("pref_key_sprint_username",
-                            userSnapshot.child("sprint/username").getValue(String.class));
+                            deptSnapshot.child("sprint/username").getValue(String.class));
                     mPreferencesEditor.putString("pref_key_sprint_password",
-                            userSnapshot.child("sprint/password").getValue(String.class));
+                            deptSnapshot.child("sprint/password").getValue(String.class));
                 } else {
                     Log.d(TAG, "Removing sprint settings");
                     mPreferencesEditor.remove("pref_key_sprint_username");
                     mPreferencesEditor.remove("pref_key_sprint_password");
                 }
 
-                if (userSnapshot.child("datagate").exists()) {
+                if (deptSnapshot.child("datagate").exists()) {
                     Log.d(TAG, "Updating datagate settings");
                     mPreferencesEditor.putString("pref_key_datagate_address",
-                            userSnapshot.child("datagate/address").getValue(String.class));
+                            deptSnapshot.child("datagate/address").getValue(String.class));
                     mPreferencesEditor.putString("pref_key_datagate_port",
-                            userSnapshot.child("datagate/port").getValue(String.class));
+                            deptSnapshot.child("datagate/port").getValue(String.class));
                 } else {
                     Log.d(TAG, "Removing datagate settings");
                     mPreferencesEditor.remove("pref_key_datagate_address");
                     mPreferencesEditor.remove("pref_key_datagate_port");
                 }
 
-                if (userSnapshot.child("smsRecipients").exists()) {
+                if (deptSnapshot.child("smsRecipients").exists()) {
                     Log.d(TAG, "Updating SMS Recipients from firebase list");
                     // TreeSet drops duplicate recipients and sorts them, so database order is not
                     // kept.
                     Set<String> sms_recipients  = new TreeSet<>();
-                    for (DataSnapshot child: userSnapshot.child("smsRecipients").getChildren()) {
+                    for (DataSnapshot child: deptSnapshot.child("smsRecipients").getChildren()) {
                         sms_recipients.add(child.getValue(String.class));
                     }
                     mPreferencesEditor.putStringSet("pref_key_firebase_sms_list", sms_recipients);
@@ -134,10 +134,10 @@ public class FirebasePreferenceListener {
                     mPreferencesEditor.remove("pref_key_firebase_sms_list");
                 }
 
-                if (userSnapshot.child("voiceNumber").exists()) {
-                    Log.d(TAG, "Updating Voice Call number: " + userSnapshot.child("voiceNumber").getValue(String.class));
+                if (deptSnapshot.child("voiceNumber").exists()) {
+                    Log.d(TAG, "Updating Voice Call number: " + deptSnapshot.child("voiceNumber").getValue(String.class));
                     mPreferencesEditor.putString("pref_key_voice_number",
-                            userSnapshot.child("voiceNumber").getValue(String.class));
+                            deptSnapshot.child("voiceNumber").getValue(String.class));
                 } else {
                     Log.d(TAG, "Removing Voice Call number");
                     mPreferencesEditor.remove("pref_key_voice_number");

@@ -28,8 +28,8 @@ public class DatagateActionHandler extends DeviceActionHandler {
     }
 
     @Override
-    public void onDeviceInjury(AIDDevice device, AIDDevice haltedBy, Location location) {
-        sendMessage(injuryText(device, haltedBy, location));
+    public void onDeviceInjury(AIDDevice front, AIDDevice back, Location location) {
+        sendMessage(injuryText(front, back, location));
     }
 
     @Override

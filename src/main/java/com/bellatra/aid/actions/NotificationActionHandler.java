@@ -35,8 +35,8 @@ public class NotificationActionHandler extends DeviceActionHandler {
     }
 
     @Override
-    public void onDeviceInjury(AIDDevice device, AIDDevice haltedBy, Location location) {
-        String messageText = injuryText(device, haltedBy, location);
+    public void onDeviceInjury(AIDDevice front, AIDDevice back, Location location) {
+        String messageText = injuryText(front, back, location);
 
         mNotificationManager.notify(INJURY_NOTIFICATION_ID,
                 new NotificationCompat.Builder(mContext, CHANNEL_ID)

@@ -22,7 +22,7 @@ public class PhoneActionHandler extends DeviceActionHandler {
     }
 
     @Override
-    public void onDeviceInjury(AIDDevice device, AIDDevice haltedBy, Location location) {
+    public void onDeviceInjury(AIDDevice front, AIDDevice back, Location location) {
         String number = mSharedPreferences.getString("pref_key_voice_number", null);
 
         if (number == null || number.isEmpty()) {

@@ -23,7 +23,7 @@ public class SmsActionHandler extends DeviceActionHandler {
     }
 
     @Override
-    public void onDeviceInjury(AIDDevice device, AIDDevice haltedBy, Location location) {
+    public void onDeviceInjury(AIDDevice front, AIDDevice back, Location location) {
         String aidUserName = mSharedPreferences.getString("pref_key_name", "");
 
         // Only the presence of either key is checked, so any stored value turns off device SMS,
@@ -36,15 +36,15 @@ public class SmsActionHandler extends DeviceActionHandler {
 
         // A null set means no recipients and nothing is sent. Blank entries are skipped one by
         // one.
-        Set<String> mSendSmsTo = getSmsSet();
-        if(mSendSmsTo != null){
-            for (String number : mSendSmsTo) {
+        Set<String> sendSmsTo = getSmsSet();
+        if(sendSmsTo != null){
+            for (String number : sendSmsTo) {
                 if (!number.isEmpty()) {
                     Log.d(TAG, "Sending SMS Text to " + number);
                     SmsManager smsManager = SmsManager.getDefault();
                     // The text is the same for every recipient but is rebuilt on each pass of the
                     // loop.
-                    String messageText = mContext.getString(R.string.sms_text, aidUserName, injuredList(device, haltedBy));
+                    String messageText = mContext.getString(R.string.sms_text, aidUserName, injuredList(front, back));
                     if(location != null){
                         messageText += mContext.getString(R.string.sms_url, location.getLatitude(), location.getLongitude());
                     } else {
@@ -68,9 +68,9 @@ public class SmsActionHandler extends DeviceActionHandler {
             return;
         }
 
-        Set<String> mSendSmsTo = getSmsSet();
-        if(mSendSmsTo != null){
-            for (String number : mSendSmsTo) {
+        Set<String> sendSmsTo = getSmsSet();
+        if(sendSmsTo != null){
+            for (String number : sendSmsTo) {
                 if (!number.isEmpty()) {
                     Log.d(TAG, "Sending SMS Text to " + number);
                     SmsManager smsManager = SmsManager.getDefault();
@@ -91,9 +91,9 @@ public class SmsActionHandler extends DeviceActionHandler {
             return;
         }
 
-        Set<String> mSendSmsTo = getSmsSet();
-        if(mSendSmsTo != null){
-            for (String number : mSendSmsTo) {
+        Set<String> sendSmsTo = getSmsSet();
+        if(sendSmsTo != null){
+            for (String number : sendSmsTo) {
                 if (!number.isEmpty()) {
                     Log.d(TAG, "Sending SMS Text to " + number);
                     SmsManager smsManager = SmsManager.getDefault();

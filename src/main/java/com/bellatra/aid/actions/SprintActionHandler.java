@@ -41,9 +41,9 @@ public class SprintActionHandler extends DeviceActionHandler {
     }
 
     @Override
-    public void onDeviceInjury(AIDDevice device, AIDDevice haltedBy, Location location) {
+    public void onDeviceInjury(AIDDevice front, AIDDevice back, Location location) {
         String aidUserName = mSharedPreferences.getString("pref_key_name", "");
-        String messageText = mContext.getString(R.string.sms_text, aidUserName, injuredList(device, haltedBy));
+        String messageText = mContext.getString(R.string.sms_text, aidUserName, injuredList(front, back));
         if(location != null){
             messageText += mContext.getString(R.string.sms_url, location.getLatitude(), location.getLongitude());
         } else {
@@ -162,9 +162,9 @@ public class SprintActionHandler extends DeviceActionHandler {
 
         // If the recipient set is null, an error is logged and the half-built document is dropped.
         // No request is sent.
-        Set<String> mSendSmsTo = getSmsSet();
-        if(mSendSmsTo != null){
-            for (String number : mSendSmsTo) {
+        Set<String> sendSmsTo = getSmsSet();
+        if(sendSmsTo != null){
+            for (String number : sendSmsTo) {
                 if (!number.isEmpty()) {
                     // Format the number for sprint. Ex +18885551234
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();

@@ -39,10 +39,10 @@ public class TwilioActionHandler extends DeviceActionHandler {
     }
 
     @Override
-    public void onDeviceInjury(AIDDevice device, AIDDevice haltedBy, Location location) {
+    public void onDeviceInjury(AIDDevice front, AIDDevice back, Location location) {
         String aidUserName = mSharedPreferences.getString("pref_key_name", "");
 
-        String messageText = mContext.getString(R.string.sms_text, aidUserName, injuredList(device, haltedBy));
+        String messageText = mContext.getString(R.string.sms_text, aidUserName, injuredList(front, back));
         if(location != null){
             messageText += mContext.getString(R.string.sms_url, location.getLatitude(), location.getLongitude());
         } else {
@@ -95,9 +95,9 @@ public class TwilioActionHandler extends DeviceActionHandler {
 
         final String serverURL = uriBuilder.build().toString();
 
-        Set<String> mSendSmsTo = getSmsSet();
-        if(mSendSmsTo != null){
-            for (String recipient : mSendSmsTo) {
+        Set<String> sendSmsTo = getSmsSet();
+        if(sendSmsTo != null){
+            for (String recipient : sendSmsTo) {
                 if (!recipient.isEmpty()) {
                     // Format the number for Twilio. Ex +18885551234
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();

@@ -111,8 +111,8 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
         // Setup alternate join/leave button
         Preference manualRequest = findPreference("pref_key_aid_service_join_request");
         manualRequest.setOnPreferenceClickListener(preference -> {
-            String zeusUid = sharedPreferences.getString("pref_key_aid_service_join_uid", null);
-            if (zeusUid == null) {
+            String deptUid = sharedPreferences.getString("pref_key_aid_service_join_uid", null);
+            if (deptUid == null) {
                 joinDepartment();
             } else {
                 new AlertDialog.Builder(getActivity())
@@ -393,10 +393,10 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
         ref.child("uid").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String zuid = dataSnapshot.getValue(String.class);
-                Log.d(TAG, "onDataChange: department/uid: " + zuid);
+                String deptUid = dataSnapshot.getValue(String.class);
+                Log.d(TAG, "onDataChange: department/uid: " + deptUid);
                 // Try to remove
-                DatabaseReference usersRef = database.getReference("/" + zuid + "/users/" + user.getUid());
+                DatabaseReference usersRef = database.getReference("/" + deptUid + "/users/" + user.getUid());
                 if (usersRef == null) {
                     ref.removeValue();
                 } else {
