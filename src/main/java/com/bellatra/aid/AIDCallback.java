@@ -224,7 +224,7 @@ class AIDCallback extends BluetoothGattCallback {
             connected = false;
             handler.sendMessage(Message.obtain(null, MSG_DISCONNECT, gatt.getDevice().getAddress()));
         }
-        else if (status != 0) {
+        else if (status != BluetoothGatt.GATT_SUCCESS) {
             // The post-increment compares the old value. With retries at 9, one more attempt runs
             // and retries becomes 10. The next failure restarts instead.
             if (retries++ < RETRY_COUNT) {
@@ -286,7 +286,8 @@ class AIDCallback extends BluetoothGattCallback {
         Log.d(TAG, "onCharacteristicRead, status " + status);
         
         //TODO: any action to take here, or let the user try to connect again?
-        if (status == 5 || status == 15) {
+        if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION
+                || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
             Log.d(TAG, "Failed to read characteristic, need to bond with device");
             // A receiver still waiting on an earlier bond is replaced, not left registered.
             if (receiver != null && receiver.state != BluetoothDevice.BOND_BONDED) {
@@ -310,7 +311,8 @@ class AIDCallback extends BluetoothGattCallback {
             Log.d(TAG, "Status 137 error.");
             
             // While a bond started here is unfinished, the read is left to BondReceiver instead of
-            // being retried. receiver stays null until a 5 or 15 status has been seen.
+            // being retried. receiver stays null until an authentication or encryption failure
+            // has been seen.
             if (receiver != null && receiver.state != BluetoothDevice.BOND_BONDED) {
                 Log.d(TAG, "Currently bonding, ignoring 137 error..");
             }

@@ -55,7 +55,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Started-only service that keeps the front and back AIDDevice connected over BLE, relays their
@@ -92,9 +91,6 @@ public class ConnectionService extends Service implements AIDDeviceListener,
     static final String FOREGROUND_CHANNEL_ID = "AID Status Notification";
 
     private static final int FOREGROUND_NOTIFICATION_ID = 101;
-
-    private static final UUID AID_SERVICE_UUID =
-            UUID.fromString("d93d1001-9591-4dc0-946e-c01c4bddf68e");
 
     /**
      * Retry delay in seconds, used for every retry alarm. The alarm takes milliseconds, so 180 *
@@ -253,7 +249,7 @@ public class ConnectionService extends Service implements AIDDeviceListener,
                 for(ScanResult result : results)
                 {
                     // onScanResult does not read the callback type, so any value works here.
-                    onScanResult(1, result);
+                    onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
             }
 
@@ -639,7 +635,7 @@ public class ConnectionService extends Service implements AIDDeviceListener,
             List<ScanFilter> filters = new ArrayList<>();
             // The filter on the AID service UUID means only advertisers of that service reach the
             // callback.
-            filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(AID_SERVICE_UUID)).build());
+            filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(AIDCallback.AID_SERVICE)).build());
 
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_BALANCED)

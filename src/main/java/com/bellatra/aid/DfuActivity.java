@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -110,7 +111,7 @@ public class DfuActivity extends Activity {
 				@Override
 				public void run() {
 					final NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-					manager.cancel(283);
+					manager.cancel(DfuBaseService.NOTIFICATION_ID);
 					resetScan();
 				}
 			}, 200);
@@ -126,7 +127,7 @@ public class DfuActivity extends Activity {
 				public void run() {
 					mTextView.setText(R.string.dfu_status_aborted);
 					final NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-					manager.cancel(283);
+					manager.cancel(DfuBaseService.NOTIFICATION_ID);
 					resetScan();
 				}
 			}, 200);
@@ -141,7 +142,7 @@ public class DfuActivity extends Activity {
 				@Override
 				public void run() {
 					final NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-					manager.cancel(283);
+					manager.cancel(DfuBaseService.NOTIFICATION_ID);
 					resetScan();
 				}
 			}, 200);

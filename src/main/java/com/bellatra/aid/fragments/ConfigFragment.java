@@ -165,7 +165,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
         }
 
         // Listener to receive bluetooth device found event
-        IntentFilter filter = new IntentFilter("com.bellatra.aid.event.DEVICE_FOUND");
+        IntentFilter filter = new IntentFilter(ConnectionService.EVENT_DEVICE_FOUND);
         mDeviceFoundReceiver = new DeviceFoundReceiver();
         Log.d(TAG, "Registering status receiver");
         getActivity().registerReceiver(mDeviceFoundReceiver, filter);
@@ -177,7 +177,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
         Log.d(TAG, "Config resuming, pausing service");
         // Update device list
         Intent service = new Intent(getActivity(), ConnectionService.class);
-        service.setAction("com.bellatra.aid.action.START_SCAN");
+        service.setAction(ConnectionService.ACTION_START_SCAN);
         getActivity().startService(service);
     }
 
@@ -193,7 +193,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
         super.onPause();
         // Stop device list update
         Intent service = new Intent(getActivity(), ConnectionService.class);
-        service.setAction("com.bellatra.aid.action.STOP_SCAN");
+        service.setAction(ConnectionService.ACTION_STOP_SCAN);
         getActivity().startService(service);
         // Empty devices
         mFrontPreference.clear();

@@ -1,6 +1,7 @@
 package com.bellatra.aid.fragments;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -60,8 +61,7 @@ public class DeviceListFragment extends Fragment {
         // The default colour comes from the layout, so clearing an alert restores the themed
         // colour rather than a fixed one.
         defaultColor  = mBackId.getCurrentTextColor();
-        // Opaque red in ARGB.
-        alertColor    = 0xFFFF0000;
+        alertColor    = Color.RED;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Falls back to the new_user string when no name has been saved.
