@@ -42,14 +42,15 @@ public class BLEAdvertisingData {
     }
 
     private int parseNextEntry() {
-        // Lengths of 128 to 255 become negative after the cast and are rejected below.
-        int entry_len = (byte) buffer.get();
+        // The length byte is signed, so lengths of 128 to 255 read as negative and are rejected
+        // below.
+        int entry_len = buffer.get();
         if (entry_len == 0) return 0;
         // A length running past the end stops parsing instead of reading beyond the buffer.
         if (entry_len < 0 || entry_len > buffer.remaining()) return 0;
         int entry_type = buffer.get();
-        // entry_len includes entry type byte so declare as byte and decrement
-        entry_len = (byte) (entry_len - 1);
+        // entry_len includes the entry type byte, so take it off
+        entry_len -= 1;
         switch (entry_type) {
             // Types 2/3 hold 16-bit UUID lists, 6/7 hold 128-bit UUID lists, 8/9 hold the local
             // name, and 22 holds service data keyed by a 16-bit UUID.
@@ -57,7 +58,7 @@ public class BLEAdvertisingData {
             case 3:
                 while (entry_len >= 2) {
                     addShortUUID();
-                    entry_len = (byte)(entry_len - 2);
+                    entry_len -= 2;
                 }
                 break;
             case 6:
@@ -65,7 +66,7 @@ public class BLEAdvertisingData {
                 while (entry_len >= 16) {
                     //128 bit uuid so read little endian
                     addLongUUID();
-                    entry_len = (byte)(entry_len - 16);
+                    entry_len -= 16;
                 }
                 break;
             case 8:
@@ -106,7 +107,7 @@ public class BLEAdvertisingData {
         // Expands a 16-bit UUID into the Bluetooth base UUID, e.g. 0x180D gives
         // 0000180d-0000-1000-8000-00805f9b34fb. Negative shorts still print as four hex digits,
         // e.g. 0xFFFF gives 0000ffff.
-        UUID u = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", Short.valueOf((buffer.getShort()))));
+        UUID u = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buffer.getShort()));
         uuids.add(u);
         return u;
     }

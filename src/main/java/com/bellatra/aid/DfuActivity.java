@@ -178,11 +178,11 @@ public class DfuActivity extends Activity {
 			}
 		};
 		setContentView(R.layout.activity_dfu);
-		mProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
-		mTextView = (TextView)findViewById(R.id.progress_text);
-		TextView instructions = (TextView)findViewById(R.id.instructions);
+		mProgressBar = findViewById(R.id.progress_bar);
+		mTextView = findViewById(R.id.progress_text);
+		TextView instructions = findViewById(R.id.instructions);
 		instructions.setText(mInstructionMap.get(mHardware));
-		ListView list = (ListView)findViewById(R.id.dfu_list);
+		ListView list = findViewById(R.id.dfu_list);
 		mDeviceAdapter = new SimpleAdapter(this, mDevices, android.R.layout.simple_list_item_2, new String[] { "name", "address" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		list.setAdapter(mDeviceAdapter);
 		AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {

@@ -229,7 +229,6 @@ public class FirebasePreferenceListener {
                     // preference is on, which defaults to true.
                     if (sharedPreferences.getBoolean("pref_key_connection_service_enabled", true))
                         mBuilder.setOngoing(true);
-                    mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(DEPARTMENT_NOTIFICATION_ID, mBuilder.build());
                 } else if (deptUid == null) {
                     mDeptUid = null;

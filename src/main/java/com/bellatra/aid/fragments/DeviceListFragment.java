@@ -42,7 +42,7 @@ public class DeviceListFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.device_info_list, container, false);
+        View view = inflater.inflate(R.layout.device_info_list, container, false);
         mUserName = view.findViewById(R.id.name_text);
 
         mConnectionStatus = view.findViewById(R.id.connectionText);

@@ -32,7 +32,7 @@ public class VersionFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.version_viewer, container, false);
+        View view = inflater.inflate(R.layout.version_viewer, container, false);
 
         TextView versionText = view.findViewById(R.id.software_version_text);
         // The app version is fixed and set once here. No setter changes it.
