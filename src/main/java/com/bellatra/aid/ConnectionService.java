@@ -536,8 +536,8 @@ public class ConnectionService extends Service implements AIDDeviceListener,
                 LocationServices.SettingsApi
                             .checkLocationSettings(mGoogleApiClient, builder.build());
 
-        result.setResultCallback(rv -> {
-            Status status = rv.getStatus();
+        result.setResultCallback(settingsResult -> {
+            Status status = settingsResult.getStatus();
 
             // Only RESOLUTION_REQUIRED is reported, through a broadcast carrying the Status. Other
             // results are ignored.
@@ -564,7 +564,7 @@ public class ConnectionService extends Service implements AIDDeviceListener,
     }
 
     @Override
-    public void onConnectionSuspended(int i)
+    public void onConnectionSuspended(int cause)
     {
         // Unused, but we still need to implement it
     }

@@ -149,6 +149,7 @@ public class DfuActivity extends Activity {
 		}
 	};
 
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mDevices = new ArrayList<>();
@@ -163,11 +164,11 @@ public class DfuActivity extends Activity {
 		}
 		mScanCallback = new BluetoothAdapter.LeScanCallback() {
 			@Override
-			public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
-				BLEAdvertisingData scanrecord = new BLEAdvertisingData(bytes);
-				final String name = scanrecord.getDeviceName();
+			public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
+				BLEAdvertisingData advertisingData = new BLEAdvertisingData(scanRecord);
+				final String name = advertisingData.getDeviceName();
 				final String address = bluetoothDevice.getAddress();
-				if (scanrecord.getUuids().contains(DFU_SERVICE_UUID)) {
+				if (advertisingData.getUuids().contains(DFU_SERVICE_UUID)) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -203,6 +204,7 @@ public class DfuActivity extends Activity {
 		DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
 	}
 
+	@Override
 	protected void onDestroy() {
 		DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
 		// An update that ended while the screen was away scanned again and left the service
@@ -216,6 +218,7 @@ public class DfuActivity extends Activity {
 		super.onDestroy();
 	}
 
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// ConnectionService stays stopped while this screen is in front and idle, and onPause
@@ -228,6 +231,7 @@ public class DfuActivity extends Activity {
 		}
 	}
 
+	@Override
 	protected void onPause() {
 		super.onPause();
 		if (!mUpdating) {

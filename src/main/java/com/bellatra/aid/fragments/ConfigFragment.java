@@ -117,7 +117,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
             } else {
                 new AlertDialog.Builder(getActivity())
                         .setMessage("Are you sure you want to leave the department?")
-                        .setPositiveButton("Ok", (a, b) -> {
+                        .setPositiveButton("Ok", (dialog, which) -> {
                             leaveDepartment();
                         })
                         .setNegativeButton("Cancel", null)
@@ -422,7 +422,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
         new AlertDialog.Builder(getActivity())
             .setMessage(message)
             .setView(input)
-            .setPositiveButton("Ok", (a, b) -> {
+            .setPositiveButton("Ok", (dialog, which) -> {
                 sendPasswordReset(input.getText().toString());
             })
             .setNegativeButton("Cancel", null)
