@@ -24,8 +24,6 @@ public class SmsActionHandler extends DeviceActionHandler {
 
     @Override
     public void onDeviceInjury(AIDDevice front, AIDDevice back, Location location) {
-        String aidUserName = mSharedPreferences.getString("pref_key_name", "");
-
         // Only the presence of either key is checked, so any stored value turns off device SMS,
         // even if that service's other settings are missing.
         if(mSharedPreferences.getString("pref_key_twilio_accountid", null) != null ||
@@ -44,12 +42,7 @@ public class SmsActionHandler extends DeviceActionHandler {
                     SmsManager smsManager = SmsManager.getDefault();
                     // The text is the same for every recipient but is rebuilt on each pass of the
                     // loop.
-                    String messageText = mContext.getString(R.string.sms_text, aidUserName, injuredList(front, back));
-                    if(location != null){
-                        messageText += mContext.getString(R.string.sms_url, location.getLatitude(), location.getLongitude());
-                    } else {
-                        messageText += mContext.getString(R.string.location_unknown);
-                    }
+                    String messageText = injuryText(front, back, location);
                     // Every non-digit is stripped, including a leading '+'. For example "+1 (888)
                     // 555-1234" becomes "18885551234". A text too long for one SMS goes in parts.
                     // No sent or delivery intents are passed, so failures are not reported back.

@@ -42,16 +42,8 @@ public class SprintActionHandler extends DeviceActionHandler {
 
     @Override
     public void onDeviceInjury(AIDDevice front, AIDDevice back, Location location) {
-        String aidUserName = mSharedPreferences.getString("pref_key_name", "");
-        String messageText = mContext.getString(R.string.sms_text, aidUserName, injuredList(front, back));
-        if(location != null){
-            messageText += mContext.getString(R.string.sms_url, location.getLatitude(), location.getLongitude());
-        } else {
-            messageText += mContext.getString(R.string.location_unknown);
-        }
-
         // Send the message!
-        sendMessage(messageText);
+        sendMessage(injuryText(front, back, location));
     }
 
     @Override
